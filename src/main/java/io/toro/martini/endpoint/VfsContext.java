@@ -166,15 +166,17 @@ final class VfsContext extends DelegatingContext implements AutoCloseable {
                 tempFile = Files.createTempFile("tmp-".concat(name), null);
                 // REPLACE_EXISTING is required because createTempFile has already created the
                 // empty file. Without it the copy throws FileAlreadyExistsException.
-                long bytesWritten = Files.copy(fileObject.getContent()
-                        .getInputStream(),
-                    tempFile,
-                    StandardCopyOption.REPLACE_EXISTING);
-                logger.debug("Wrote '{}' bytes from '{}' to '{}'",
-                    bytesWritten,
-                    fileObject,
-                    tempFile);
-                return tempFile;
+                // The source stream is closed after the copy, so its FTP login is released.
+                try (InputStream inputStream = fileObject.getContent().getInputStream()) {
+                    long bytesWritten = Files.copy(inputStream,
+                        tempFile,
+                        StandardCopyOption.REPLACE_EXISTING);
+                    logger.debug("Wrote '{}' bytes from '{}' to '{}'",
+                        bytesWritten,
+                        fileObject,
+                        tempFile);
+                    return tempFile;
+                }
             } catch (IOException e) {
                 throw new RuntimeException("Failed to write '" + name + "' as a temporary file", e);
             }

@@ -24,10 +24,9 @@ class FtpFileTriggerFactory<T> extends VfsFileTriggerFactory<FtpClientEndpoint, 
     @Override
     FileObject resolveFile(FtpClientEndpoint endpoint) {
         try {
-            FileObject fileObject = VFS.getManager()
+            return VFS.getManager()
                 .resolveFile(getFtpUri(endpoint)
                     .toString(), getFileSystemOptions(endpoint));
-            return fileObject;
         } catch (URISyntaxException | FileSystemException ex) {
             // Checked URI and VFS failures become unchecked, so create() fails with the endpoint
             // name in the message.
